@@ -287,7 +287,7 @@ public class ClusterConcurrencyLimiter extends AbstractLimiter {
     /**
      * A limiter-specific redis URL property takes precedence over the default sessionless one.
      */
-    static JedisClient getJedisClient() {
+    public static JedisClient getJedisClient() {
         String configKey = CacheConfigKeys.getSessionlessConfigKey("rate_limiter");
         String url = System.getProperty(configKey);
         if (url == null) {

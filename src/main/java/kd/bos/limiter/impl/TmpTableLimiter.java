@@ -130,7 +130,7 @@ public class TmpTableLimiter implements AutoCloseable {
 
                     try (JedisClient jedis = JClient.get()) {
                         // 保护逻辑, 如果KEY过多, 就不写redis了, 避免撑爆redis
-                        if (jedis.hlen(hashKey) < MAX_RECORD) {
+                        if (jedis.hlen(TMPTABLE_MONITOR_KEY) < MAX_RECORD) {
                             // Every monitor record goes into a single hash. The field is the store
                             // key and the value is the record as JSON, and writing the same field
                             // again overwrites it.
