@@ -11,7 +11,17 @@ import kd.bos.govern.eventdata.EventType;
  */
 public class LimitEvent implements EventType {
 
-    private static final LimitEvent eventInstance = new LimitEvent();
+    private static final LimitEvent eventInstance = new LimitEvent("", "LimitEvent", "Limit event");
+
+    private final String parentName;
+    private final String name;
+    private final String desc;
+
+    private LimitEvent(String parentName, String name, String desc) {
+        this.parentName = parentName;
+        this.name = name;
+        this.desc = desc;
+    }
 
     public static LimitEvent getInstance() {
         return eventInstance;
@@ -19,22 +29,23 @@ public class LimitEvent implements EventType {
 
     @Override
     public String getParentName() {
-        return "";
+        return parentName;
     }
 
     @Override
     public String getName() {
-        return "LimitEvent";
+        return name;
     }
 
     @Override
     public String getDesc() {
-        return "Limit event";
+        return desc;
     }
 
     @Override
     public List<EventType> getSubTypes() {
-        return Arrays.asList(ComponentLimitEvent.getInstance(), FunctionLimitEvent.getInstance());
+        return this == eventInstance
+                ? Arrays.asList(ComponentLimitEvent.getInstance(), FunctionLimitEvent.getInstance()) : null;
     }
 
     /**
@@ -44,28 +55,12 @@ public class LimitEvent implements EventType {
 
         private static final ComponentLimitEvent limitEvent = new ComponentLimitEvent();
 
+        private ComponentLimitEvent() {
+            super("LimitEvent", "ComponentLimitEvent", "Component limit");
+        }
+
         public static ComponentLimitEvent getInstance() {
             return limitEvent;
-        }
-
-        @Override
-        public String getParentName() {
-            return super.getName();
-        }
-
-        @Override
-        public String getName() {
-            return "ComponentLimitEvent";
-        }
-
-        @Override
-        public String getDesc() {
-            return "Component limit";
-        }
-
-        @Override
-        public List<EventType> getSubTypes() {
-            return null;
         }
     }
 
@@ -76,28 +71,12 @@ public class LimitEvent implements EventType {
 
         private static final FunctionLimitEvent limitEvent = new FunctionLimitEvent();
 
+        private FunctionLimitEvent() {
+            super("LimitEvent", "FunctionLimitEvent", "Function limit");
+        }
+
         public static FunctionLimitEvent getInstance() {
             return limitEvent;
-        }
-
-        @Override
-        public String getParentName() {
-            return super.getName();
-        }
-
-        @Override
-        public String getName() {
-            return "FunctionLimitEvent";
-        }
-
-        @Override
-        public String getDesc() {
-            return "Function limit";
-        }
-
-        @Override
-        public List<EventType> getSubTypes() {
-            return null;
         }
     }
 }
