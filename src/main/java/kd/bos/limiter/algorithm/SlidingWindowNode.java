@@ -31,7 +31,13 @@ public class SlidingWindowNode {
      * Drops the request times that have left the window; RequestsCleaner calls it.
      */
     synchronized void removeExpired(long now) {
-        long windowStart = now - ThreadCount.windowMillis(scene);
+        removeExpired(times, now - ThreadCount.windowMillis(scene));
+    }
+
+    /**
+     * Drops the times, oldest first, that are not after windowStart.
+     */
+    static void removeExpired(Deque<Long> times, long windowStart) {
         while (!times.isEmpty() && times.peekFirst() <= windowStart) {
             times.pollFirst();
         }

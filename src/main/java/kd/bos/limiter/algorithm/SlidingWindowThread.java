@@ -25,10 +25,7 @@ public class SlidingWindowThread extends ThreadCount {
             times = new ArrayDeque<>();
             ThreadTruck.put(threadKey("request_times"), times);
         }
-        long windowStart = now - windowMillis(scene);
-        while (!times.isEmpty() && times.peekFirst() <= windowStart) {
-            times.pollFirst();
-        }
+        SlidingWindowNode.removeExpired(times, now - windowMillis(scene));
         if (times.size() >= scene.getMaxCount()) {
             throw overMaxCount(scene);
         }
