@@ -1,12 +1,14 @@
 package kd.bos.capacity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.capacity.algo.AlgoCapacityLimiterImpl;
 import kd.bos.capacity.limiter.CapacityErrorCode;
+import kd.bos.capacity.limiter.CapacityLimitEvent;
 import kd.bos.capacity.limiter.CapacityLimiter;
 import kd.bos.capacity.limiter.CapacityScene;
 import kd.bos.capacity.websocket.WebSocketCapacityLimiterHelper;
@@ -45,6 +47,7 @@ class CapacityLimiterTest {
         CapacityScene scene = new CapacityScene("CAP_A", "Upload", 100, false, false, false);
         scene.setShowUnit("MB");
         CapacityLimiter.limit(scene, 120, "a.zip");
+        assertFalse(CapacityLimitEvent.getInstance().getSubTypes().contains(null));
         System.setProperty("capacity.limit.CAP_A.throwException", "true");
         KDException e = overCapacity(() -> CapacityLimiter.limit(scene, 120, "a.zip"));
         assertEquals("[Upload]Beyond capacity limit：Max is [100MB]，Actual is[120MB]，a.zip", e.getMessage());

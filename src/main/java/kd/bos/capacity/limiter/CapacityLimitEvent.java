@@ -11,20 +11,24 @@ public class CapacityLimitEvent implements EventType {
     private static final String    PROJECT_NAME   = "bos-limiter";
 
     /**
-     * Building this root instance triggers initialisation of both subclasses, whose singletons
-     * then fill the root's subtype list.
+     * Building this root instance on first getInstance triggers initialisation of both subclasses,
+     * whose singletons then fill the root's subtype list.
      */
-    private static CapacityLimitEvent    eventInstance = new CapacityLimitEvent();
+    private static class InstanceHolder {
+        private static final CapacityLimitEvent eventInstance = new CapacityLimitEvent();
+    }
     private List<EventType>        subTypes = new ArrayList<>(1);
 
     /**
-     * Subclass instances also run this constructor while their own classes are still initialising.
-     * Their lists are never exposed because they override getSubTypes.
+     * Subclass instances also run this constructor while their own classes are still initialising,
+     * so only the root fills its list; the subclasses override getSubTypes.
      */
     public CapacityLimitEvent() {
 
-        subTypes.add(PlatformCapacityLimitEvent.getInstance());
-        subTypes.add(BizCapacityLimitEvent.getInstance());
+        if (getClass() == CapacityLimitEvent.class) {
+            subTypes.add(PlatformCapacityLimitEvent.getInstance());
+            subTypes.add(BizCapacityLimitEvent.getInstance());
+        }
     }
 
     @Override
@@ -55,7 +59,7 @@ public class CapacityLimitEvent implements EventType {
     }
 
     public static CapacityLimitEvent getInstance() {
-        return eventInstance;
+        return InstanceHolder.eventInstance;
     }
 
     /**

@@ -63,7 +63,9 @@ public class CapacityLimiter {
         //存储所有scene,为后续命令行打印做准备
         if(sceneCodeSet.put(sceneNumber, "")==null){
             //将所有场景编码写入系统属性
-            System.setProperty(CAPACITYSCENE_KEY, sceneCodeSet.keySet().toString());
+            synchronized (sceneCodeSet) {
+                System.setProperty(CAPACITYSCENE_KEY, sceneCodeSet.keySet().toString());
+            }
         }
         long maxLimitSize = scene.getMaxLimit();
         boolean isThrowException = scene.isThrowExceptionWhenOverLimit();
