@@ -100,8 +100,8 @@ public class ClusterSlowRecorder {
      */
     static boolean hasSlow(String sceneCode, String bizCode, String condition) {
 
-        // Only presence is checked here. Stale members are trimmed only when a new record is
-        // written.
+        // Stale members are trimmed only when a new record is written, so the score is checked
+        // against the expiry window here.
         String key = ClusterConcurrencyLimiter.getStoreKey(sceneCode, bizCode);
         // 记录keys
         key += LOG_KEY_SUFFIX;
@@ -116,6 +116,6 @@ public class ClusterSlowRecorder {
         try (JedisClient jedis = ClusterConcurrencyLimiter.getJedisClient()){
             ret = jedis.zscore(key, member);
         }
-        return ret != null && ret > 0;
+        return ret != null && ret > Instant.now().toEpochMilli() - RateLimiterConfig.getSlowRecordExpireTime() * 1000;
     }
 }

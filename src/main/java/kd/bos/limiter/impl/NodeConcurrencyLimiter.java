@@ -146,11 +146,9 @@ public class NodeConcurrencyLimiter extends AbstractLimiter {
             return;
         }
 
-        // The scene code is searched from just after the prefix, so it also matches when the code
-        // appears inside the bizCode part of a key.
+        // Only keys of this scene, "RATE_LIMITER_V2_" + sceneCode + "_" + bizCode, match.
         for (String key : CACHES.keySet()) {
-            if (key.length() > sceneCode.length() && key.indexOf(sceneCode,
-                    "RATE_LIMITER_V2_".length()) > -1) {
+            if (key.length() > sceneCode.length() && key.startsWith(KEY_SUFFIX + sceneCode + DELIMITER)) {
                 CACHES.put(key, CacheBuilder.newBuilder().maximumSize(RateLimiterConfig.getCacheMaxSize())
                         .expireAfterWrite(lockTimeout, TimeUnit.SECONDS).build());
             }

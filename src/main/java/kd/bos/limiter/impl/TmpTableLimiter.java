@@ -2,6 +2,7 @@ package kd.bos.limiter.impl;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class TmpTableLimiter implements AutoCloseable {
 
     public Set<ConcurrencyLimiter> limiters = new HashSet<>();
 
-    public static final Set<String> REDIS_HASH_KEYS = new HashSet<>();
+    public static final Set<String> REDIS_HASH_KEYS = Collections.synchronizedSet(new HashSet<>());
     public static final String TMPTABLE_MONITOR_KEY = "RATE_LIMITER_TMPTABLE_MONITOR";
     public static final int MAX_RECORD = 5000;
 

@@ -17,7 +17,7 @@ public class Scene {
     private String name;
     private boolean limitEnable;
     private boolean warnEnable;
-    private int warnThreshold;
+    private double warnThreshold;
     private Range range;
     private LimitType limitType;
     private Algorithm algorithm;
@@ -61,7 +61,7 @@ public class Scene {
         this.warnEnable = warnEnable;
     }
 
-    public void setWarnThreshold(int warnThreshold) {
+    public void setWarnThreshold(double warnThreshold) {
         this.warnThreshold = warnThreshold;
     }
 

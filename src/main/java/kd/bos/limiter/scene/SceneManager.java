@@ -63,13 +63,14 @@ public class SceneManager {
      */
     public static void load() {
         // Loads license groups and limit scenes for every account in the current environment and
-        // stores one scene map per account. If the account list cannot be read, the method returns
-        // with nothing loaded and nothing logged.
+        // stores one scene map per account. If the account list cannot be read, the error is logged
+        // and the method returns with nothing loaded.
         LOGGER.info("Limit scene load start...");
         List<Account> accounts;
         try {
             accounts = AccountUtils.getAllAccountsOfCurrentEnv();
         } catch (Exception e) {
+            LOGGER.error("An error was encountered when reading the accounts.", e);
             return;
         }
         accounts.forEach(account -> {
@@ -117,9 +118,9 @@ public class SceneManager {
                             scene.setWarnEnable(!"0".equals(rs.getString("fwarn_enable")));
                             int threshold = rs.getInt("fwarn_threshold");
                             if (threshold > 0) {
-                                // Integer division: 80 gives 0, 150 gives 1, 250 gives 2. A
-                                // threshold of 0 or below leaves the Scene default.
-                                scene.setWarnThreshold(threshold / 100);
+                                // A percentage becomes a ratio: 80 gives 0.8. A threshold of 0 or
+                                // below leaves the Scene default.
+                                scene.setWarnThreshold(threshold / 100d);
                             }
                             String range = rs.getString("frange");
                             if (!StringUtils.isEmpty(range)) {

@@ -79,6 +79,12 @@ class ConcurrencyLimiterTest {
 
         NodeConcurrencyLimiter.updateCache(code, 60);
         ConcurrencyLimiter.acquire(code, "biz");
+
+        String other = TestSupport.code("OTHER");
+        TestSupport.concurrentScene(other, NODE, 1, 60, "1", 0);
+        ConcurrencyLimiter.acquire(other, code);
+        NodeConcurrencyLimiter.updateCache(code, 60);
+        assertThrows(AcquireFailedException.class, () -> ConcurrencyLimiter.acquire(other, code));
     }
 
     @Test
@@ -157,6 +163,12 @@ class ConcurrencyLimiterTest {
         TestSupport.concurrentScene(fast, CLUSTER, 5, 60, "1", 60);
         ConcurrencyLimiter.acquire(fast, "biz").close();
         Thread.sleep(200);
+        assertFalse(ConcurrencyLimiter.hasSlowOperate(fast, "biz"));
+
+        try (JedisClient jedis = JClient.get()) {
+            jedis.eval("redis.call('zadd', KEYS[1], ARGV[1], '1')", 1, clusterKey(fast, "biz") + "_log",
+                    Long.toString(System.currentTimeMillis() - 601_000));
+        }
         assertFalse(ConcurrencyLimiter.hasSlowOperate(fast, "biz"));
     }
 
