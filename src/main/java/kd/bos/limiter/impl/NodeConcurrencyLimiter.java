@@ -148,7 +148,7 @@ public class NodeConcurrencyLimiter extends AbstractLimiter {
 
         // Only keys of this scene, "RATE_LIMITER_V2_" + sceneCode + "_" + bizCode, match.
         for (String key : CACHES.keySet()) {
-            if (key.length() > sceneCode.length() && key.startsWith(KEY_SUFFIX + sceneCode + DELIMITER)) {
+            if (key.startsWith(KEY_SUFFIX + sceneCode + DELIMITER)) {
                 CACHES.put(key, CacheBuilder.newBuilder().maximumSize(RateLimiterConfig.getCacheMaxSize())
                         .expireAfterWrite(lockTimeout, TimeUnit.SECONDS).build());
             }
