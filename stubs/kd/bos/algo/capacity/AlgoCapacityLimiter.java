@@ -5,6 +5,6 @@ package kd.bos.algo.capacity;
  */
 public interface AlgoCapacityLimiter {
 
-    void limit(String sceneNumber, String scenename, boolean throwExp, long maxCapacity, long acturalCapacity,
+    void limit(String sceneNumber, String sceneName, boolean throwExp, long maxCapacity, long actualCapacity,
                String errorMsg);
 }

@@ -100,7 +100,7 @@ public class CapacityLimiter {
 
         //容量校验是否记录错误栈
         boolean isRecordStack = scene.isRecordStack();
-        String recordStackStr = System.getProperty(keyInfo.recoredStackKey);
+        String recordStackStr = System.getProperty(keyInfo.recordStackKey);
 
         if(recordStackStr == null) {
             prop = System.getProperty(GLOBAL_RECORDSTACK_KEY);
@@ -173,7 +173,7 @@ public class CapacityLimiter {
 
             // Saas keys are bare, such as "sceneCode.max", without the "capacity.limit." prefix.
             props.stringPropertyNames().forEach(key -> {
-                String old = saasConfigMap.put(key, props.getProperty(key));
+                saasConfigMap.put(key, props.getProperty(key));
             });
         } catch (Exception e) {
             log.error(" bos-init saasProperties error", e);
@@ -183,12 +183,12 @@ public class CapacityLimiter {
     private static class KeyInfo{
         private final String    maxLimitKey;
         private final String    throwExceptionKey;
-        private final String    recoredStackKey;
+        private final String    recordStackKey;
 
         KeyInfo(String sceneCode){
             this.maxLimitKey =  String.format(MAXLIMITESIZE_KEY, sceneCode);
             this.throwExceptionKey = String.format(THROWEXCEPTION_KEY, sceneCode);
-            this.recoredStackKey = String.format(RECORDSTACKKEY,sceneCode);
+            this.recordStackKey = String.format(RECORDSTACKKEY,sceneCode);
         }
 
     }

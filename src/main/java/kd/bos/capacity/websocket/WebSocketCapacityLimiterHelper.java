@@ -32,34 +32,34 @@ public class WebSocketCapacityLimiterHelper {
 					: SceneManager.getScene("WEBSOCKET").getMaxCount();
 			// Reports one over the ceiling so the actual value always exceeds the limit, e.g.
 			// maxCount 1000 is reported as 1001.
-			CapacityLimiter.limit(WebSocketCapacityLimiterHelper.newRequestThrottlingLimitScene(limit), limit + 1L,
+			CapacityLimiter.limit(newRequestThrottlingLimitScene(limit), limit + 1L,
 					null);
 		}
 	}
 
 	public static void maxMessageSizeLimit(long actualSize) {
-		CapacityLimiter.limit(WebSocketCapacityLimiterHelper.newMaxMessageSizeScene(), actualSize, null);
+		CapacityLimiter.limit(newMaxMessageSizeScene(), actualSize, null);
 	}
 
 	public static void maxConnectionLimit(long actualSize) {
-		CapacityLimiter.limit(WebSocketCapacityLimiterHelper.newMaxConnectionLimitScene(), actualSize, null);
+		CapacityLimiter.limit(newMaxConnectionLimitScene(), actualSize, null);
 	}
 
 	private static CapacityScene newRequestThrottlingLimitScene(long limit) {
 		return new CapacityScene("WebSocketRequestThrottling",
-				Resources.get("bos-limiter", "WebSocketRequestThrottling", "Websocket请求限流", new Object[0]), limit, true,
+				Resources.get(PROJECT, "WebSocketRequestThrottling", "Websocket请求限流"), limit, true,
 				true, true);
 	}
 
 	private static CapacityScene newMaxConnectionLimitScene() {
 		return new CapacityScene("WebsocketConnectionSize",
-				Resources.get("bos-limiter", "WebsocketConnectionSize", "Websocket连接数", new Object[0]),
+				Resources.get(PROJECT, "WebsocketConnectionSize", "Websocket连接数"),
 				WebSocketConfig.getMaxConnections(), false, true, true);
 	}
 
 	private static CapacityScene newMaxMessageSizeScene() {
 		CapacityScene scene = new CapacityScene("WebsocketMessageSize",
-				Resources.get("bos-limiter", "WebsocketMessageSize", "Websocket消息大小", new Object[0]),
+				Resources.get(PROJECT, "WebsocketMessageSize", "Websocket消息大小"),
 				WebSocketConfig.getMaxMessageSize(), false, true, true);
 		// Message size is measured in bytes, so the unit is shown next to the values.
 		scene.setShowUnit("(bytes)");
