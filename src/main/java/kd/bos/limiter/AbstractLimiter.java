@@ -54,9 +54,9 @@ public abstract class AbstractLimiter implements AutoCloseable, Serializable {
                 // Example: scene "S", biz "B", tenant "T" gives "RATE_LIMITER_V2_S_B_T". Without
                 // tenant isolation the key ends after "B".
                 StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("RATE_LIMITER_V2_");
+                stringBuilder.append(KEY_SUFFIX);
                 stringBuilder.append(sceneCode);
-                stringBuilder.append("_");
+                stringBuilder.append(DELIMITER);
                 stringBuilder.append(bizCode);
                 if (scene.isTenantIsolation()) {
                     // 当前场景需要租户隔离，检测上下文中是否存在租户ID
@@ -65,7 +65,7 @@ public abstract class AbstractLimiter implements AutoCloseable, Serializable {
                         // 线程上下文中不存在租户ID, 直接放过
                         return null;
                     }
-                    stringBuilder.append("_");
+                    stringBuilder.append(DELIMITER);
                     stringBuilder.append(context.getTenantId());
                 }
                 return stringBuilder.toString();

@@ -175,6 +175,6 @@ public class Limiter {
     }
 
     public static Map<String, SlidingWindowNode> getSlidingWindowNodeMap() {
-        return Limiter.SLIDING_WINDOW_NODE_MAP;
+        return SLIDING_WINDOW_NODE_MAP;
     }
 }

@@ -22,7 +22,7 @@ public class Counter extends ThreadCount  {
     public void check() {
 
         long maxCount = scene.getMaxCount();
-        long accessCount = (Long)getCountInThread();
+        long accessCount = getCountInThread();
         // The count is compared before it is incremented. With maxCount 3, the first three calls
         // in a thread pass and the fourth throws. A rejected call leaves the count unchanged.
         if (accessCount >= scene.getMaxCount()){

@@ -236,8 +236,7 @@ public class ClusterConcurrencyLimiter extends AbstractLimiter {
         redisHashValue.setTimestamp(now);
         //将java对象转换为json字符串
         ObjectMapper objectMapper = new ObjectMapper();
-        String json = objectMapper.writeValueAsString(redisHashValue);
-        return json;
+        return objectMapper.writeValueAsString(redisHashValue);
     }
 
     /**

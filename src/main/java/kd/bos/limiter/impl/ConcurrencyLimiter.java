@@ -100,12 +100,10 @@ public class ConcurrencyLimiter implements AutoCloseable {
         concurrencyLimiter.range = range;
 
 
-        ClusterConcurrencyLimiter clusterLimiter;
-        NodeConcurrencyLimiter nodeLimiter;
         // Only cluster and node ranges get a limiter. The reject path reports, counts under the
         // range name, then throws.
         if (range == Range.CLUSTER.getCode()) {
-            clusterLimiter = new ClusterConcurrencyLimiter(scene, bizCode);
+            ClusterConcurrencyLimiter clusterLimiter = new ClusterConcurrencyLimiter(scene, bizCode);
             if (isHeartbeat) {
                 clusterLimiter.setHeartbeat(true);
             }
@@ -121,7 +119,7 @@ public class ConcurrencyLimiter implements AutoCloseable {
             }
         }
         if (range == Range.NODE.getCode()) {
-            nodeLimiter = new NodeConcurrencyLimiter(scene, bizCode);
+            NodeConcurrencyLimiter nodeLimiter = new NodeConcurrencyLimiter(scene, bizCode);
             if (isHeartbeat) {
                 nodeLimiter.setHeartbeat(true);
             }

@@ -265,9 +265,9 @@ public class TmpTableLimiter implements AutoCloseable {
         }
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("RATE_LIMITER_V2_");
+        stringBuilder.append(AbstractLimiter.KEY_SUFFIX);
         stringBuilder.append(sceneCode);
-        stringBuilder.append("_");
+        stringBuilder.append(AbstractLimiter.DELIMITER);
         stringBuilder.append(bizCode);
 
         if (isTenantIsolation) {
@@ -277,7 +277,7 @@ public class TmpTableLimiter implements AutoCloseable {
                 return null;
             }
 
-            stringBuilder.append("_");
+            stringBuilder.append(AbstractLimiter.DELIMITER);
             stringBuilder.append(context.getTenantId());
         }
 

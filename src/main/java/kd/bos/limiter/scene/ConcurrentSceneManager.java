@@ -66,8 +66,8 @@ public class ConcurrentSceneManager {
                 long fid = Optional.ofNullable(row.getString("fid")).map(Long::parseLong).orElse(0L);
                 concurrentScene.setFid(fid);
                 concurrentScene.setSceneName(row.getString("fscene_name"));
-                String fscene_code = row.getString("fscene_code");
-                concurrentScene.setSceneCode(fscene_code);
+                String sceneCode = row.getString("fscene_code");
+                concurrentScene.setSceneCode(sceneCode);
                 int sceneType = Optional.ofNullable(row.getString("fscene_type")).map(Integer::parseInt).orElse(0);
                 concurrentScene.setSceneType(sceneType);
                 int limitType = Optional.ofNullable(row.getString("flimit_type")).map(Integer::parseInt).orElse(0);
@@ -94,7 +94,7 @@ public class ConcurrentSceneManager {
                 concurrentScene.setUpdated(row.getString("fupdated") == null ? null : DateUtils.parseDateTime(row.getString("fupdated"), "yyyy-MM-dd HH:mm:ss"));
                 // ConcurrentHashMap rejects null keys, so a row with a null fscene_code throws and
                 // ends the load. A repeated code keeps the later row.
-                scenes.put(fscene_code, concurrentScene);
+                scenes.put(sceneCode, concurrentScene);
             }
             log.info("ConcurrentSceneManager init success, Loaded scene total = " + scenes.size());
         } catch (Exception e) {

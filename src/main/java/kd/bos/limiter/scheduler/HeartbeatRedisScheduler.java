@@ -121,7 +121,7 @@ public class HeartbeatRedisScheduler {
                     logError("An error occurred while updating Redis", e);
                 }
             }
-        }, getDelay(), TimeUnit.SECONDS.toSeconds(getDelay()), TimeUnit.SECONDS);
+        }, getDelay(), getDelay(), TimeUnit.SECONDS);
     }
 
     /**
@@ -165,7 +165,7 @@ public class HeartbeatRedisScheduler {
     private static void logError(String msg, Exception e) {
         // The property is read on every call. With the default of false, errors in the loop are
         // not logged.
-        if (HeartbeatRedisScheduler.isLog()) {
+        if (isLog()) {
             LOGGER.error(msg, e);
         }
     }
@@ -176,7 +176,7 @@ public class HeartbeatRedisScheduler {
      * @return Singleton instance.
      */
     public static HeartbeatRedisScheduler getInstance() {
-        return HeartbeatRedisScheduler.Holder.INSTANCE;
+        return Holder.INSTANCE;
     }
 
     private static class Holder {
